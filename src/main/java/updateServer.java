@@ -397,6 +397,8 @@ public static void main( String arg[] )
                     // by default, look up the file for SP_BASE and LATEST
                     else
                         {
+                        packageName = "SP_BASE";
+                        packageVersion = "LATEST";
                         sb.setLength(0);
                         sb.append("SP_BASE");
                         sb.append(" ");
