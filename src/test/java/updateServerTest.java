@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -86,6 +87,59 @@ public class updateServerTest
     }
   }
 
+  private File image(String name, int size) throws Exception
+  {
+    byte[] b = new byte[size];
+    new java.util.Random(size).nextBytes(b);
+    File f = new File(tmp.getRoot(), name);
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), b);
+    return f;
+  }
+
+  /* Waits until the file holds the text, then returns the file's text */
+  private String waitFor(File f, String text) throws Exception
+  {
+    String s = "";
+    for(int i = 0; i < 200 && !s.contains(text); i++)
+    {
+      Thread.sleep(100);
+      s = Files.readString(f.toPath());
+    }
+    assertTrue(s, s.contains(text));
+    return s;
+  }
+
+  /* Starts the server on a free port and waits until it is ready */
+  private int startServer(File out, String... args) throws Exception
+  {
+    int port = freePort();
+    List<String> cmd = new ArrayList<String>(Arrays.asList("updateServer", "-p", Integer.toString(port)));
+    cmd.addAll(Arrays.asList(args));
+    start(out, cmd.toArray(new String[0]));
+    waitFor(out, "Update server is ready; port " + port);
+    return port;
+  }
+
+  private Process client(File out, int port, File file, String... args) throws Exception
+  {
+    List<String> cmd = new ArrayList<String>(Arrays.asList("stubs/updateClient.java", "127.0.0.1", Integer.toString(port), file.getPath()));
+    cmd.addAll(Arrays.asList(args));
+    return start(out, cmd.toArray(new String[0]));
+  }
+
+  /* Runs the stand-in client to its end and returns its output */
+  private String runClient(int expectedExit, int port, File file, String... args) throws Exception
+  {
+    File out = tmp.newFile();
+    return finish(client(out, port, file, args), out, expectedExit);
+  }
+
+  private void assertSameBytes(File expected, File actual) throws Exception
+  {
+    assertTrue(actual.getPath(), Arrays.equals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath())));
+  }
+
   @Test
   public void optionsPrintTheirMessageAndExit1() throws Exception
   {
@@ -125,5 +179,113 @@ public class updateServerTest
       String out = runServer(1, "-f", image, "-p", Integer.toString(port));
       assertTrue(out, out.contains("Error. Unable to start the update server..."));
     }
+  }
+
+  @Test
+  public void singleModeServesTheImageLogsAndExits() throws Exception
+  {
+    File image = image("img/install.image", 1300);
+    File log = new File(tmp.getRoot(), "server.log");
+    File out = tmp.newFile();
+    int port = startServer(out, "-f", image.getPath(), "-single", "-l", log.getPath());
+    Process server = started.get(0);
+    File got = new File(tmp.getRoot(), "got");
+    String c = runClient(0, port, got);
+    assertTrue(c, c.contains("size 1300") && c.contains("write request: install.image octet"));
+    assertSameBytes(image, got);
+    String s = finish(server, out, 0);
+    assertTrue(s, s.contains("127.0.0.1 [SP_BASE LATEST] Update passed: " + image.getPath()));
+    assertTrue(s, s.contains("Client served and server terminated"));
+    String l = Files.readString(log.toPath());
+    assertTrue(l, l.contains("127.0.0.1 [SP_BASE LATEST] Check-sum passed.") && l.contains("127.0.0.1 [SP_BASE LATEST] Boot passed."));
+    assertTrue(l, l.contains("Update passed: " + image.getPath()));
+  }
+
+  @Test
+  public void configServesThePackageThePingNames() throws Exception
+  {
+    File base = image("install.image", 1300);
+    File app = image("app.pkg", 3000);
+    File cfg = write("packages.cfg", "SP_BASE LATEST " + base.getPath() + "\nSP_APP 1.2 " + app.getPath() + "\n");
+    File out = tmp.newFile();
+    int port = startServer(out, "-c", cfg.getPath());
+    File got = new File(tmp.getRoot(), "got");
+    runClient(0, port, got, "SP_APP", "1.2");
+    assertSameBytes(app, got);
+    runClient(0, port, got, "LIST", "LATEST");
+    assertSameBytes(cfg, got);
+    runClient(0, port, got);
+    assertSameBytes(base, got);
+    File none = new File(tmp.getRoot(), "none");
+    String c = runClient(1, port, none, "SP_APP", "9.9");
+    assertTrue(c, c.contains("status 8") && c.contains("package not available"));
+    assertTrue(!none.exists());
+    String s = waitFor(out, "[SP_BASE LATEST] Update passed: " + base.getPath());
+    assertTrue(s, s.contains("[SP_APP 1.2] Update passed: " + app.getPath()));
+    assertTrue(s, s.contains("[LIST LATEST] Update passed: " + cfg.getPath()));
+  }
+
+  @Test
+  public void singleModeAnswersOnlyListWhileAPingIsPending() throws Exception
+  {
+    File app = image("app.pkg", 700);
+    File cfg = write("packages.cfg", "SP_APP 1.2 " + app.getPath() + "\n");
+    File out = tmp.newFile();
+    int port = startServer(out, "-c", cfg.getPath(), "-single");
+    try(DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+    {
+      tftpPacket tPack = new tftpPacket();
+      DatagramPacket ping = tPack.setStatusPacket((short)6, "::SP_APP:1.2");
+      ping.setSocketAddress(new java.net.InetSocketAddress("127.0.0.1", port));
+      other.send(ping);
+      DatagramPacket reply = new DatagramPacket(new byte[512], 512);
+      other.setSoTimeout(5000);
+      other.receive(reply);
+      assertEquals(6, tPack.getStatusCode(reply));
+    }
+    File got = new File(tmp.getRoot(), "got");
+    String c = runClient(1, port, got, "SP_APP", "1.2");
+    assertTrue(c, c.contains("no answer"));
+    runClient(0, port, got, "LIST", "LATEST");
+    assertSameBytes(cfg, got);
+    String s = finish(started.get(0), out, 0);
+    assertTrue(s, s.contains("Client served and server terminated"));
+  }
+
+  @Test
+  public void failedBootOrInstallIsLoggedAndEndsTheHandler() throws Exception
+  {
+    File base = image("install.image", 600);
+    File cfg = write("packages.cfg", "SP_BASE LATEST " + base.getPath() + "\n");
+    File got = new File(tmp.getRoot(), "got");
+    // A client that names its package in the ping is a library client: install, not boot.
+    String[][] cases = { { "Boot failed.", "-fail" }, { "Install failed.", "SP_BASE", "LATEST", "-fail" } };
+    for(String[] c : cases)
+    {
+      File out = tmp.newFile();
+      int port = startServer(out, "-c", cfg.getPath());
+      runClient(0, port, got, Arrays.copyOfRange(c, 1, c.length));
+      String s = waitFor(out, "127.0.0.1 [SP_BASE LATEST] Update failed.");
+      assertTrue(s, s.contains("127.0.0.1 [SP_BASE LATEST] " + c[0]) && !s.contains("Update passed"));
+    }
+  }
+
+  @Test
+  public void twoClientsAtOnceGetTheirFilesWhole() throws Exception
+  {
+    File base = image("install.image", 40000);
+    File app = image("app.pkg", 50000);
+    File cfg = write("packages.cfg", "SP_BASE LATEST " + base.getPath() + "\nSP_APP 1.2 " + app.getPath() + "\n");
+    int port = startServer(tmp.newFile(), "-c", cfg.getPath());
+    File got1 = new File(tmp.getRoot(), "got1");
+    File got2 = new File(tmp.getRoot(), "got2");
+    File out1 = tmp.newFile();
+    File out2 = tmp.newFile();
+    Process c1 = client(out1, port, got1, "SP_APP", "1.2");
+    Process c2 = client(out2, port, got2);
+    finish(c1, out1, 0);
+    finish(c2, out2, 0);
+    assertSameBytes(app, got1);
+    assertSameBytes(base, got2);
   }
 }
