@@ -92,9 +92,9 @@ public class tftpThread implements serverState, tftpCodes, printCodes, Runnable
         if(tPack.getOpCode(sendPacket) == 3)
         {
           receiveAPacket();
-          // A wrong opcode or block number counts as a failed try. Only an ACK for exactly blockNo
-          // ends the wait.
-          if(tPack.getOpCode(receivePacket) == 4 && tPack.getBlockNum(receivePacket) == blockNo)
+          // A wrong opcode or block number counts as a failed try. Only an ACK for exactly blockNo,
+          // as the 16-bit number the packet carries, ends the wait.
+          if(tPack.getOpCode(receivePacket) == 4 && tPack.getBlockNum(receivePacket) == (short)blockNo)
             return true;
           else
             i = i + 1;
@@ -284,7 +284,7 @@ private void handle_up_chksum_status_pass()
         if(lastretval == 512)
         {
           sendPacket = tPack.setDataPacket((short)blockNum,dataBuffer,0);
-          if(!sendAPacket(0))
+          if(!sendAPacket(blockNum))
             return;
         }
         blockNum = 0;

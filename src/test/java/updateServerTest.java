@@ -288,4 +288,21 @@ public class updateServerTest
     assertSameBytes(app, got1);
     assertSameBytes(base, got2);
   }
+
+  @Test
+  public void imagesOfWholeBlocksAndOver32767BlocksArrive() throws Exception
+  {
+    // 1024 bytes ends with an empty block 3; 17,000,000 bytes runs past block 32767.
+    int[] sizes = { 1024, 17000000 };
+    for(int size : sizes)
+    {
+      File image = image(size + "/install.image", size);
+      File out = tmp.newFile();
+      int port = startServer(out, "-f", image.getPath());
+      File got = new File(tmp.getRoot(), "got" + size);
+      runClient(0, port, got);
+      assertSameBytes(image, got);
+      waitFor(out, "[SP_BASE LATEST] Update passed: " + image.getPath());
+    }
+  }
 }
