@@ -58,18 +58,22 @@ public class updateServerTest
   private String runServer(int expectedExit, String... args) throws Exception
   {
     File out = tmp.newFile();
-    String[] cmd = new String[args.length + 1];
-    cmd[0] = "updateServer";
-    System.arraycopy(args, 0, cmd, 1, args.length);
-    return finish(start(out, cmd), out, expectedExit);
+    List<String> cmd = new ArrayList<String>(Arrays.asList("updateServer"));
+    cmd.addAll(Arrays.asList(args));
+    return finish(start(out, cmd.toArray(new String[0])), out, expectedExit);
+  }
+
+  private File write(String name, byte[] bytes) throws Exception
+  {
+    File f = new File(tmp.getRoot(), name);
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), bytes);
+    return f;
   }
 
   private File write(String name, String text) throws Exception
   {
-    File f = new File(tmp.getRoot(), name);
-    f.getParentFile().mkdirs();
-    Files.writeString(f.toPath(), text);
-    return f;
+    return write(name, text.getBytes());
   }
 
   private static int freePort() throws Exception
@@ -91,10 +95,7 @@ public class updateServerTest
   {
     byte[] b = new byte[size];
     new java.util.Random(size).nextBytes(b);
-    File f = new File(tmp.getRoot(), name);
-    f.getParentFile().mkdirs();
-    Files.write(f.toPath(), b);
-    return f;
+    return write(name, b);
   }
 
   /* Waits until the file holds the text, then returns the file's text */
