@@ -38,8 +38,8 @@ private static String appVersion = "V2.2.0.6";
 
 private static boolean parse_args(String arg[])
     {
-    // rc becomes true only through -c, -f or -l, so -p or -single given alone lead to the usage
-    // message.
+    // rc becomes true only through -c, -f or -l, and an image is loaded only by -c or -f, so -p,
+    // -single or -l without either lead to the usage message.
     boolean rc = false;
     int j = 0;
 
@@ -202,7 +202,7 @@ private static boolean parse_args(String arg[])
             return false;
             }
         }
-    return rc;
+    return rc && ( param_c || param_f );
     }
 
 private static void D(String s)
@@ -437,6 +437,14 @@ public static void main( String arg[] )
                     // this means we never got a ping packet from the client.
                     // use default package info (SP_BASE)
                     String fileName = ivm.getFilePath("SP_BASE", "LATEST");
+                    // A config without SP_BASE LATEST has no default; answer as a ping for a missing
+                    // package is answered.
+                    if( fileName == null )
+                        {
+                        cuspw.printLog(true, receivePacket.getAddress(), "SP_BASE LATEST", pc_up_request_recvd[1]);
+                        init_socket.send(tPack.setStatusPacket (receivePacket.getAddress(), receivePacket.getPort(), (short)8));
+                        continue;
+                        }
                     pi = new PackageInfo("SP_BASE","LATEST",fileName,(new File(fileName)).length(),false);
                     cuspw.printLog(false, receivePacket.getAddress(), "SP_BASE LATEST", pc_up_wait[4]);
                     }

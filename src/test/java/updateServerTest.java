@@ -166,7 +166,8 @@ public class updateServerTest
       { "must have at least one software package record defined.\nUsage:", "-c", empty },
       { "formatted incorrectly.\nUsage:", "-c", bad },
       { "Unable to create or write to log file.\nUsage:", "-l", tmp.getRoot().getPath() },
-      { "Usage:", "-p", "50000" }
+      { "Usage:", "-p", "50000" },
+      { "Usage:", "-l", new File(tmp.getRoot(), "l.log").getPath() }
     };
     for(String[] c : cases)
     {
@@ -236,11 +237,17 @@ public class updateServerTest
     try(DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
     {
       tftpPacket tPack = new tftpPacket();
+      DatagramPacket reply = new DatagramPacket(new byte[512], 512);
+      other.setSoTimeout(5000);
+      // A read request without a ping finds no SP_BASE LATEST in this config.
+      DatagramPacket request = tPack.setStatusPacket((short)0);
+      request.setSocketAddress(new java.net.InetSocketAddress("127.0.0.1", port));
+      other.send(request);
+      other.receive(reply);
+      assertEquals(8, tPack.getStatusCode(reply));
       DatagramPacket ping = tPack.setStatusPacket((short)6, "::SP_APP:1.2");
       ping.setSocketAddress(new java.net.InetSocketAddress("127.0.0.1", port));
       other.send(ping);
-      DatagramPacket reply = new DatagramPacket(new byte[512], 512);
-      other.setSoTimeout(5000);
       other.receive(reply);
       assertEquals(6, tPack.getStatusCode(reply));
     }
