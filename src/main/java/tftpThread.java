@@ -332,6 +332,8 @@ private void handle_up_chksum_status_pass()
     catch(IOException ioe)
     {
       ioe.printStackTrace();
+      // The file cannot be opened, so the transfer ends in UP_ERROR.
+      currentState = 9;
     }
    }
 
@@ -436,6 +438,16 @@ private void handle_up_chksum_status_pass()
         else 
           errorString = pc_up_boot_status_pass[3];
         cuspw.printLog(true,host,packageVersion,errorString);
+        // A transfer that fails part-way still has its file open.
+        try
+        {
+          if(fileStream != null)
+            fileStream.close();
+        }
+        catch(IOException ioe)
+        {
+          ioe.printStackTrace();
+        }
         // Both end states drop the client's entry and close this thread's socket before returning.
         clTable.remove(clientAddr);
         socket.close();

@@ -315,12 +315,16 @@ public static void main( String arg[] )
                         cuspw.printLog(true, null, null,"Update server started in single mode. Client served and server terminated.");
                         cleanExit(0);
                         }
-                    else /* wait forever till a request comes */
+                    else if( clientCount == 0 ) /* wait forever till a request comes */
                         {
-                        // Otherwise the server blocks with no timeout, and the exit check is not
-                        // repeated until the next packet arrives.
+                        // Before the first transfer the server blocks with no timeout. Once one has
+                        // started, it goes on polling every 5 seconds until clTable is empty.
                         init_socket.setSoTimeout(0);
                         init_socket.receive (receivePacket);
+                        }
+                    else
+                        {
+                        continue;
                         }
                     }
                 }
