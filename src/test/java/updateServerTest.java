@@ -239,14 +239,15 @@ public class updateServerTest
       tftpPacket tPack = new tftpPacket();
       DatagramPacket reply = new DatagramPacket(new byte[512], 512);
       other.setSoTimeout(5000);
+      java.net.InetSocketAddress server = new java.net.InetSocketAddress("127.0.0.1", port);
       // A read request without a ping finds no SP_BASE LATEST in this config.
       DatagramPacket request = tPack.setStatusPacket((short)0);
-      request.setSocketAddress(new java.net.InetSocketAddress("127.0.0.1", port));
+      request.setSocketAddress(server);
       other.send(request);
       other.receive(reply);
       assertEquals(8, tPack.getStatusCode(reply));
       DatagramPacket ping = tPack.setStatusPacket((short)6, "::SP_APP:1.2");
-      ping.setSocketAddress(new java.net.InetSocketAddress("127.0.0.1", port));
+      ping.setSocketAddress(server);
       other.send(ping);
       other.receive(reply);
       assertEquals(6, tPack.getStatusCode(reply));
