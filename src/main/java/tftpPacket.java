@@ -20,11 +20,9 @@ public class tftpPacket implements tftpCodes
   
   private short getBlockStatusCode( DatagramPacket dp )
   {
-    byte data[]=new byte[dp.getLength()];
-    
     // Offsets below count from the start of the array getData returns, so this expects packets
     // whose data starts at offset zero.
-    data = dp.getData();
+    byte data[] = dp.getData();
     
     // Bytes 2 and 3 read as a big-endian 16-bit value; 0x01 0x02 gives 258. Values above 32767
     // come back negative after the short cast.
@@ -34,11 +32,9 @@ public class tftpPacket implements tftpCodes
   /* Method to retrive error message from tftp packet */
   private String getMsg( DatagramPacket dp )
   {
-    byte data[]=new byte[dp.getLength()];
-    
     int i;
     
-    data = dp.getData();
+    byte data[] = dp.getData();
     
     // The text runs from byte 4 up to the first zero byte, or to the packet length if no zero byte
     // comes first. The zero byte itself is not included.
@@ -381,11 +377,9 @@ public class tftpPacket implements tftpCodes
   
   public short getOpCode( DatagramPacket dp )
   {
-    byte data[]=new byte[dp.getLength()];
-    
-    data = dp.getData();
+    byte data[] = dp.getData();
     // Opcode is big-endian from bytes 0 and 1; 00 06 gives 6.
-    tftpOpCode =  ( short ) data[0] ;
+    tftpOpCode = data[0];
     tftpOpCode = ( short ) ( tftpOpCode << 8 | data[ 1 ] );
     return tftpOpCode;
   }
@@ -393,10 +387,9 @@ public class tftpPacket implements tftpCodes
   /* Method to retrive filename from tftp packet */
   public String getFilename( DatagramPacket dp )
   {
-    byte data[] = new byte[dp.getLength()];
     int i;
     
-    data = dp.getData();
+    byte data[] = dp.getData();
     
     // The filename starts right after the 2-byte opcode and ends at the first zero byte.
     for ( i=2; i<dp.getLength() && data[i] != 0 ; i++ );
@@ -409,10 +402,9 @@ public class tftpPacket implements tftpCodes
   /* Method to retrive file's transfer mode from tftp packet */
   public String getMode( DatagramPacket dp )
   {
-    byte data[]=new byte[dp.getLength()];
     int i;
     
-    data = dp.getData();
+    byte data[] = dp.getData();
     
     for ( i=2; i<dp.getLength() && data[i] != 0 ; i++ );
   
@@ -428,11 +420,10 @@ public class tftpPacket implements tftpCodes
   
   public long getDataPacket( DatagramPacket dp, byte buffer[] )
   {
-    byte data[] = new byte[dp.getLength()];
     int i, j;
     
 
-    data = dp.getData();
+    byte data[] = dp.getData();
     
     // Copies everything after the 4-byte header into buffer from index 0, so buffer must hold
     // getLength()-4 bytes. A 516-byte packet yields 512, and a header-only packet yields 0.
