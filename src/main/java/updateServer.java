@@ -41,7 +41,6 @@ private static boolean parse_args(String arg[])
     // rc becomes true only through -c, -f or -l, and an image is loaded only by -c or -f, so -p,
     // -single or -l without either lead to the usage message.
     boolean rc = false;
-    int j = 0;
 
     for(int i=0; i < arg.length; i++)
         {
@@ -182,7 +181,7 @@ private static boolean parse_args(String arg[])
                 }
             try
                 {
-                server_port_num = (new Integer(arg[++i])).intValue();
+                server_port_num = Integer.parseInt(arg[++i]);
                 }
             catch (NumberFormatException e)
                 {
