@@ -374,17 +374,18 @@ public static void main( String arg[] )
                     // get the package name and version information here
                     String packageName = "";
                     String packageVersion = "";
-                    String obAckMsg = "";
+                    String packageLabel = "";
                     String fileName;
                     String stringStatus = tPack.getStatusMsg(receivePacket);
-                    // if the status message starts with '::' then read the package name and version from it.
-                    boolean isObfuscated = false;
+                    // if the status message starts with '::' then read the package name and version from it;
+                    // such a client is a library client.
+                    boolean isLibraryClient = false;
                     // The format is "::name:version". StringTokenizer skips empty tokens, so
                     // "::SP_BASE:LATEST" yields "SP_BASE" and "LATEST" and the log text "SP_BASE
                     // LATEST". Missing fields stay "".
                     if( stringStatus.startsWith("::") )
                         {
-                        isObfuscated = true;
+                        isLibraryClient = true;
                         StringTokenizer st = new StringTokenizer(stringStatus,":");
                         if( st.hasMoreTokens() ) 
                             packageName = st.nextToken();
@@ -394,7 +395,7 @@ public static void main( String arg[] )
                         sb.append(packageName);
                         sb.append(" ");
                         sb.append(packageVersion);
-                        obAckMsg = sb.toString();
+                        packageLabel = sb.toString();
                         fileName = ivm.getFilePath(packageName,packageVersion); 
                         }
                     // by default, look up the file for SP_BASE and LATEST
@@ -406,24 +407,24 @@ public static void main( String arg[] )
                         sb.append("SP_BASE");
                         sb.append(" ");
                         sb.append("LATEST");
-                        obAckMsg = sb.toString();
+                        packageLabel = sb.toString();
                         fileName = ivm.getFilePath("SP_BASE","LATEST"); 
                         }
-                    cuspw.printLog(true, receivePacket.getAddress(), obAckMsg,pc_up_wait[1]);
+                    cuspw.printLog(true, receivePacket.getAddress(), packageLabel,pc_up_wait[1]);
 
                     // A missing or unreadable file gets status 8 and no pingTable entry, so a
                     // later read request from this address falls back to the SP_BASE default.
                     if( fileName == null || !isFileNameValid(fileName))
                         {                    
-                        cuspw.printLog(true, receivePacket.getAddress(),obAckMsg,pc_up_request_recvd[1]);
+                        cuspw.printLog(true, receivePacket.getAddress(),packageLabel,pc_up_request_recvd[1]);
                         sendPacket = tPack.setStatusPacket (receivePacket.getAddress(), receivePacket.getPort(), (short)8);
                         }
                     else
                         {
-                        cuspw.printLog(false, receivePacket.getAddress(), obAckMsg, pc_up_wait[2]);
+                        cuspw.printLog(false, receivePacket.getAddress(), packageLabel, pc_up_wait[2]);
                         // The file length is captured at ping time and travels with the entry to
                         // the transfer thread.
-                        pingTable.add(receivePacket.getSocketAddress(), new PackageInfo(packageName,packageVersion,fileName,(new File(fileName)).length(),isObfuscated));
+                        pingTable.add(receivePacket.getSocketAddress(), new PackageInfo(packageName,packageVersion,fileName,(new File(fileName)).length(),isLibraryClient));
                         // acknowledge the ping
                         sendPacket = tPack.setStatusPacket (receivePacket.getAddress(), receivePacket.getPort(), (short)6);
                         }
